@@ -1,0 +1,6 @@
+package com.jallarix.snk;
+
+public interface LoginBack {
+    void success(AuthResult result);
+    void faild(String error);
+}

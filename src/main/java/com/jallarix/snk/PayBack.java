@@ -1,0 +1,5 @@
+package com.jallarix.snk;
+
+public interface PayBack {
+    void success();
+}

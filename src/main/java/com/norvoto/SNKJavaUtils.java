@@ -1,0 +1,22 @@
+package com.norvoto;
+
+public class SNKJavaUtils {
+
+    public static String TAG = "union." + "SNKJavaUtils";
+
+    // 获取可用的磁盘空间
+    public static long GetExternalStorageAvailableSize() {
+
+        long free = 1 * 1024 * 1024 * 1024; // 默认1G
+
+        return free;
+    }
+
+    public static String GetApkType() {
+        return null;
+    }
+
+    // 不做任何处理
+    public static void EventTracking(String eventid, String param) {
+    }
+}
