@@ -1,5 +1,8 @@
 package com.norvoto;
 
+import android.os.Environment;
+import android.os.StatFs;
+
 public class SNKJavaUtils {
 
     public static String TAG = "union." + "SNKJavaUtils";
@@ -8,7 +11,11 @@ public class SNKJavaUtils {
     public static long GetExternalStorageAvailableSize() {
 
         long free = 1 * 1024 * 1024 * 1024; // 默认1G
-
+        try {
+            free = new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return free;
     }
 

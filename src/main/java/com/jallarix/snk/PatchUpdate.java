@@ -227,7 +227,7 @@ public class PatchUpdate {
         PatchItem item = downloadMap.get(url);
         completeCur += item.size;
         downloadCur = completeCur;
-        String msg = "下载进：" + formatSize(downloadCur) + "/" + formatSize(downloadTotal);
+        String msg = "下载进度：" + formatSize(downloadCur) + "/" + formatSize(downloadTotal);
         back.onProcess(msg);
 
         downloadMap.remove(url);

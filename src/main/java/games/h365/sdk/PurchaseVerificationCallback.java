@@ -1,0 +1,7 @@
+package games.h365.sdk;
+
+public interface PurchaseVerificationCallback {
+    void onSuccess(boolean purchased);
+
+    void onFailure(String reason);
+}
