@@ -6,6 +6,8 @@ import games.h365.sdk.HttpResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +29,10 @@ public class PlatformAPI {
             JSONObject data = new JSONObject();
             data.put("paymentStatus", 0);
             data.put("paymentId", paymentId);
-            data.put("transactionUrl", "https://pay.example.com/transaction/" + paymentId);
+            data.put("transactionUrl", "https://pay.example.com/transaction/" + paymentId
+                    + "?orderId=" + URLEncoder.encode(gameOrderId, "UTF-8"));
             answer(callback, new JSONObject().put("code", 1).put("data", data));
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
