@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the h365 platform API, kept in this process: created payments are remembered, and
- * none is ever paid, as no billing happens here.
+ * Stand-in for the h365 platform API, kept in this process: a created payment is remembered and
+ * answered with the order it was given; none is ever paid, as no billing happens here.
  */
 public class PlatformAPI {
     private static final Map<String, String> orders = new HashMap<>();
@@ -31,6 +31,7 @@ public class PlatformAPI {
             data.put("paymentId", paymentId);
             data.put("transactionUrl", "https://pay.example.com/transaction/" + paymentId
                     + "?orderId=" + URLEncoder.encode(gameOrderId, "UTF-8"));
+            data.put("order", paymentData);
             answer(callback, new JSONObject().put("code", 1).put("data", data));
         } catch (JSONException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
