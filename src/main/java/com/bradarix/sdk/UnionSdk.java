@@ -96,10 +96,7 @@ public class UnionSdk {
     }
 
     public IPlatform getPlatformOne() {
-        for (IPlatform platform : platforms.values()) {
-            return platform;
-        }
-        return null;
+        return platforms.isEmpty() ? null : platforms.values().iterator().next();
     }
 
     public void startNextActivity(Activity activity) {
