@@ -53,6 +53,7 @@ public class LoginWaitActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
+                    backLoginFaild(e.getMessage());
                 }
             }
 

@@ -19,6 +19,7 @@ public class SdkActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
+            super.onCreate(bundle);
             finish();
             return;
         }

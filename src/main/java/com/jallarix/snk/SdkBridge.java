@@ -84,6 +84,7 @@ public class SdkBridge {
 				catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, e.getMessage());
+					backLoginFaild(e.getMessage());
 				}
 			}
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,6 +101,11 @@ public class BridgeTest {
         assertTrue(UnionSdk.inst().getPlatformOne() instanceof Platform);
         second.pause().stop().destroy();
         assertTrue(logs("union").contains("regPlatform:h365"));
+        Intent toFront = new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        Activity front = Robolectric.buildActivity(SdkActivity.class, toFront).create().get();
+        assertTrue(front.isFinishing());
+        // Android throws SuperNotCalledException when onCreate leaves mCalled false
+        assertTrue(ReflectionHelpers.getField(front, "mCalled"));
     }
 
     @Test
@@ -126,6 +132,8 @@ public class BridgeTest {
         Version.Inst().authUrl = CDN + "/refused";
         assertEquals("B:false", login());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("登录失败:"));
+        Version.Inst().authUrl = "";
+        assertEquals("B:false", login());
     }
 
     @Test
@@ -137,6 +145,13 @@ public class BridgeTest {
         Hosts.pump(() -> !answers.isEmpty(), null);
         assertTrue(wait.isFinishing());
         assertTrue(answers.get(0).contains("\"userID\":10001"));
+
+        answers.clear();
+        Version.Inst().authUrl = "";
+        wait = Robolectric.buildActivity(LoginWaitActivity.class).setup().get();
+        Hosts.pump(() -> !answers.isEmpty(), null);
+        assertTrue(wait.isFinishing());
+        assertEquals("[B:false]", answers.toString());
     }
 
     @Test

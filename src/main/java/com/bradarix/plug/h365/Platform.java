@@ -49,8 +49,7 @@ public class Platform implements IPlatform {
         startLogin();
     }
     /**
-     * SDK login failures are only logged, so loginInfo.back.onFaild is never called from this
-     * class.
+     * SDK login failures are passed on to loginInfo.back.onFaild.
      */
     private void startLogin(){
         sdk.login(new LoginCallback() {
@@ -62,6 +61,7 @@ public class Platform implements IPlatform {
             @Override
             public void onFailure(String reason) {
                 Log.i(TAG, "login onFailure:" + reason);
+                loginInfo.back.onFaild(reason);
             }
         });
     }

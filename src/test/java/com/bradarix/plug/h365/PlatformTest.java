@@ -28,13 +28,18 @@ public class PlatformTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Deque<HttpResult> answers = new ArrayDeque<>();
     private final List<String> seen = new ArrayList<>();
+    private boolean refuseLogin;
 
     /** The h365 SDK answering validate and pay from the queue while it lasts. */
     private final H365SDK sdk = new H365SDK(activity, "M", "S", "test") {
         @Override
         public void login(LoginCallback callback) {
             seen.add("login");
-            super.login(callback);
+            if (refuseLogin) {
+                callback.onFailure("cancelled");
+            } else {
+                super.login(callback);
+            }
         }
 
         @Override
@@ -67,7 +72,7 @@ public class PlatformTest {
     }
 
     @Test
-    public void failedValidationsStartTheLoginAgain() {
+    public void failedValidationsStartTheLoginAgainAndARefusedLoginFails() {
         answers.add(result(500, ""));
         answers.add(result(200, "{\"code\":3}"));
         answers.add(result(200, "not json"));
@@ -78,7 +83,7 @@ public class PlatformTest {
             }
 
             public void onFaild(String msg) {
-                seen.add("faild");
+                seen.add("faild " + msg);
             }
 
             public void onLogout() {
@@ -87,6 +92,10 @@ public class PlatformTest {
         platform.login(activity, info);
         String uuid = activity.getSharedPreferences("h365sdk", 0).getString("uuid", null);
         assertEquals("[login, login, login, login, openId " + uuid + " token '']", seen.toString());
+        seen.clear();
+        refuseLogin = true;
+        platform.login(activity, info);
+        assertEquals("[login, faild cancelled]", seen.toString());
     }
 
     @Test
