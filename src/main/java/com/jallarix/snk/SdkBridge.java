@@ -220,6 +220,7 @@ public class SdkBridge {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			cb.IntCallback(1);
 		}
 	}
 

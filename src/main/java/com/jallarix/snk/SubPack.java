@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -210,11 +211,16 @@ public class SubPack {
                     unzipCur += cnt;
                     back.onProcess("解压进度: " + unzipCur + "/" + unzipTotal);
                     if(cnt <= 0){
+                        zipIn.close();
                         unzipComplete();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        zipIn.close();
+                    } catch (IOException ignored) {
+                    }
                     back.onError("解压文件出错，请重启游戏后重试");
                     return;
                 }
@@ -243,11 +249,11 @@ public class SubPack {
                     path.getParentFile().mkdirs();
                 }
 
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-                while ((readLen = zipIn.read(buffer)) != -1) {
-                    bos.write(buffer, 0, readLen);
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+                    while ((readLen = zipIn.read(buffer)) != -1) {
+                        bos.write(buffer, 0, readLen);
+                    }
                 }
-                bos.close();
 
                 cnt++;
                 if(cnt >= max) return cnt;

@@ -1,6 +1,7 @@
 package com.bradarix.plug.h365;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import com.bradarix.sdk.IPlatform;
@@ -155,9 +156,9 @@ public class Platform implements IPlatform {
     public void pay(final Activity ctx, final PayInfo info) {
         // converts the order amount into the price sent to the SDK, rounded down to two decimals
         double money = Math.floor(info.money / 10000.0 * 14.0) / 100.0;
-        // extend is appended as-is, without URL encoding.
+        // extend is URL-encoded as a query value.
         String surl = this.callbackUrl +
-                "?extend=" + info.extend;
+                "?extend=" + Uri.encode(info.extend);
         Log.i(TAG,"pay callback:" + money);
         PaymentItem it = new PaymentItem(info.productId,info.productName,money,1,null,info.productDesc);
         PaymentData data = new PaymentData(info.orderId,surl,"",it);

@@ -38,8 +38,10 @@ public class Plug implements IPlug {
         UnionParams params = UnionSdk.inst().getParams();
         merchantId = params.getString("h365.merchantId");
         serviceId = params.getString("h365.serviceId");
-        // This overrides the "production" default and becomes null when the key is absent.
-        environmentStr = params.getString("h365.environmentStr");
+        // The "production" default stays when the key is absent.
+        if (params.contains("h365.environmentStr")) {
+            environmentStr = params.getString("h365.environmentStr");
+        }
         callbackUrl = params.getString("h365.callbackUrl");
         tapdbId = params.getString("h365.tapdbId");
         Log.i(TAG,"TapDB init:" + tapdbId);
