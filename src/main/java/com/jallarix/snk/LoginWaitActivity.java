@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginWaitActivity extends Activity {
-    private static final String TAG = "union." + "LoginWaitActiivty";
+    private static final String TAG = "union." + "LoginWaitActivity";
     private TextView processText;
 
     @Override

@@ -77,7 +77,7 @@ public class PatchUpdate {
             @Override
             public void onRes(Version.HttpRes res) {
                 if (res.error != null) {
-                    onReqPathError();
+                    onReqPatchError();
                     return;
                 }
 
@@ -86,7 +86,7 @@ public class PatchUpdate {
         });
     }
 
-    private void onReqPathError() {
+    private void onReqPatchError() {
         back.onProcess("获取文件清单失败，正在重试...");
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class PatchUpdate {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onReqPathError();
+            onReqPatchError();
             return;
         }
 

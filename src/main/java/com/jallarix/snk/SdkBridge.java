@@ -143,13 +143,13 @@ public class SdkBridge {
 			long user_id = data.getLong("user_id");
 			String openId = data.getString("openid");
 
-			AuthResult authReplay = new AuthResult();
-			authReplay.suc = true;
-			authReplay.userID = user_id;
-			authReplay.sdkUserID = openId;
-			authReplay.token = sessionToken;
+			AuthResult authResult = new AuthResult();
+			authResult.suc = true;
+			authResult.userID = user_id;
+			authResult.sdkUserID = openId;
+			authResult.token = sessionToken;
 
-			backLoginSuccess(authReplay);
+			backLoginSuccess(authResult);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			backLoginFaild(e.getMessage());
@@ -368,16 +368,16 @@ public class SdkBridge {
 
 	}
 
-	public void backLoginSuccess(AuthResult authReplay){
+	public void backLoginSuccess(AuthResult authResult){
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("suc", authReplay.suc);
-			obj.put("userID", authReplay.userID);
-			obj.put("sdkUserID", authReplay.sdkUserID);
-			obj.put("sdkUsername", authReplay.sdkUsername);
-			obj.put("token", authReplay.token);
-			obj.put("extension", authReplay.extension);
-			obj.put("loginTime", authReplay.loginTime);
+			obj.put("suc", authResult.suc);
+			obj.put("userID", authResult.userID);
+			obj.put("sdkUserID", authResult.sdkUserID);
+			obj.put("sdkUsername", authResult.sdkUsername);
+			obj.put("token", authResult.token);
+			obj.put("extension", authResult.extension);
+			obj.put("loginTime", authResult.loginTime);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -385,7 +385,7 @@ public class SdkBridge {
         ctx.runOnUiThread(new Runnable() {
             public void run() {
                 showToast("登录成功");
-                Log.i(TAG, "lyserver 登录成功:" + authReplay.userID);
+                Log.i(TAG, "lyserver 登录成功:" + authResult.userID);
                 loginCB.StringCallback(obj.toString());
             }
         });

@@ -98,8 +98,8 @@ public class SubPack {
                     }
 
                     @Override
-                    protected void pending(BaseDownloadTask baseDownloadTask, long l, long l1) {
-                        Log.i(TAG, "download pending:" + l + "-" + l1);
+                    protected void pending(BaseDownloadTask baseDownloadTask, long soFarBytes, long totalBytes) {
+                        Log.i(TAG, "download pending:" + soFarBytes + "-" + totalBytes);
                     }
 
                     @Override
@@ -109,12 +109,12 @@ public class SubPack {
                     }
 
                     @Override
-                    protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
+                    protected void paused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 
                     }
 
                     @Override
-                    protected void paused(BaseDownloadTask baseDownloadTask, long l, long l1) {
+                    protected void paused(BaseDownloadTask baseDownloadTask, long soFarBytes, long totalBytes) {
 
                     }
 

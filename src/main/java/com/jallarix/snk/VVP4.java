@@ -120,9 +120,9 @@ public class VVP4 {
             @Override
             protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Log.i(TAG, "download progress:" + soFarBytes + "-" + totalBytes);
-                VVP4Item t = (VVP4Item) task.getTag();
-                t.soFarBytes = soFarBytes;
-                t.totalBytes = totalBytes;
+                VVP4Item item = (VVP4Item) task.getTag();
+                item.soFarBytes = soFarBytes;
+                item.totalBytes = totalBytes;
             }
 
             @Override

@@ -47,22 +47,22 @@ public class VVP4Activity extends Activity {
     }
 
     private void refreshProcess() {
-        VVP4.VVP4Item t = VVP4.Inst().getItem(name);
-        Log.i(TAG, "refreshProcess:" + t);
-        if (t == null) return;
+        VVP4.VVP4Item item = VVP4.Inst().getItem(name);
+        Log.i(TAG, "refreshProcess:" + item);
+        if (item == null) return;
         // The activity closes without playing. The user taps again, and checkStart then finds the
         // file.
-        if (t.complete) {
+        if (item.complete) {
             String info = "视频下载完成，请再次点击观看";
             Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         // Polling stops on error. Reopening the screen restarts the download.
-        if (t.error) {
+        if (item.error) {
             processText.setText("视频下载出错");
         } else {
-            processText.setText("视频下载进度:" + formatSize(t.soFarBytes) + "/" + formatSize(t.totalBytes));
+            processText.setText("视频下载进度:" + formatSize(item.soFarBytes) + "/" + formatSize(item.totalBytes));
 
             // Poll every 500 ms. The destroyed flag ends the loop once the activity is gone.
             new Handler().postDelayed(new Runnable() {

@@ -180,7 +180,7 @@ public class Version {
             @Override
             public void onRes(HttpRes res) {
                 if (res.error != null) {
-                    onReqVersonError();
+                    onReqVersionError();
                     return;
                 }
 
@@ -192,7 +192,7 @@ public class Version {
     /**
      * Also used when parsing fails. Retries every second without limit, and never calls onError.
      */
-    private void onReqVersonError() {
+    private void onReqVersionError() {
         // 失败后同样的地址重复请求
         back.onProcess("获取版本信息失败，正在重试...");
         new Handler().postDelayed(new Runnable() {
@@ -209,7 +209,7 @@ public class Version {
             parse(body);
         } catch (Exception e) {
             e.printStackTrace();
-            onReqVersonError();
+            onReqVersionError();
             return;
         }
 

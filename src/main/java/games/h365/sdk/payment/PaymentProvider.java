@@ -62,7 +62,7 @@ public class PaymentProvider {
             Log.i("PaymentProvider", dataAnalystConfig);
             // Re-parsing the Gson output nests the analyst config as an object under
             // appsflyerConfig, not as a quoted string.
-            JSONObject paymentDataJSONObject = new JSONObject(dataAnalystConfig);
+            JSONObject dataAnalystConfigJSONObject = new JSONObject(dataAnalystConfig);
             JSONObject dataJSONObject = new JSONObject(paymentData);
             // With JSONObject.put, a null value removes the key rather than sending null.
             dataJSONObject.put("merchantId", config.getMerchantId());
@@ -71,7 +71,7 @@ public class PaymentProvider {
             dataJSONObject.put("utm_medium", "iap");
             dataJSONObject.put("applicationUrl", DeepLinkHelper
                     .getDeepLinkURL(activity, "payment"));
-            dataJSONObject.put("appsflyerConfig", paymentDataJSONObject);
+            dataJSONObject.put("appsflyerConfig", dataAnalystConfigJSONObject);
             dataJSONObject.put("deviceBrand", SystemInfo.getBrand());
             dataJSONObject.put("deviceModel", SystemInfo.getModel());
             // hideLogo is sent as a string, not a JSON boolean.
