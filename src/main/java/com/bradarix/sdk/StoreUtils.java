@@ -28,8 +28,7 @@ public class StoreUtils {
         SharedPreferences settings = getSharedPreferences(context);
         // SharedPreferences throws ClassCastException if the key was stored with another type. The
         // same applies to the other getters.
-        int mSize = settings.getInt(name,defVal);
-        return mSize;
+        return settings.getInt(name,defVal);
     }
 
     public static void putInt(Context context, String name, int value) {
@@ -41,8 +40,7 @@ public class StoreUtils {
 
     public static boolean getBoolean(Context context, String name,boolean defVal) {
         SharedPreferences settings = getSharedPreferences(context);
-        boolean val = settings.getBoolean(name,defVal);
-        return val;
+        return settings.getBoolean(name,defVal);
     }
 
     public static void putBoolean(Context context, String name, boolean value) {
@@ -55,8 +53,7 @@ public class StoreUtils {
     public static String getString(Context context, String name) {
         SharedPreferences settings = getSharedPreferences(context);
         // A missing key returns "" rather than null.
-        String mSize = settings.getString(name, "");
-        return mSize;
+        return settings.getString(name, "");
     }
 
     public static void putString(Context context, String name,String value) {
@@ -68,8 +65,7 @@ public class StoreUtils {
 
     public static Long getLong(Context context, String name,long defVal) {
         SharedPreferences settings = getSharedPreferences(context);
-        Long mSize = settings.getLong(name,defVal);
-        return mSize;
+        return settings.getLong(name,defVal);
     }
 
     public static void putlong(Context context, String name,long value) {
@@ -82,8 +78,7 @@ public class StoreUtils {
     public static Float getFloat(Context context, String name,Float defVal) {
         SharedPreferences settings = getSharedPreferences(context);
         // A null default is read as 0.
-        Float mSize = settings.getFloat(name,defVal != null ? defVal : 0);
-        return mSize;
+        return settings.getFloat(name,defVal != null ? defVal : 0);
     }
 
     public static void putFloat(Context context, String name,Float value) {

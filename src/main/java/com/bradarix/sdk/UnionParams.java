@@ -42,8 +42,7 @@ public class UnionParams {
             return null;
         }
         try {
-            JSONObject json = new JSONObject(val);
-            return json;
+            return new JSONObject(val);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -56,8 +55,7 @@ public class UnionParams {
             return null;
         }
         try {
-            JSONArray json = new JSONArray(val);
-            return json;
+            return new JSONArray(val);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -67,15 +65,13 @@ public class UnionParams {
     public int getInt(String key) {
         key = "hhgu." + key;
         // No Base64 decoding is done, and a missing key gives 0.
-        int val = bundle.getInt(key);
-        return val;
+        return bundle.getInt(key);
     }
 
 
     public boolean getBoolean(String key) {
         key = "hhgu." + key;
-        boolean val = bundle.getBoolean(key);
-        return val;
+        return bundle.getBoolean(key);
     }
 
     /**
@@ -90,7 +86,6 @@ public class UnionParams {
      */
     public boolean contains(String key) {
         key = "hhgu." + key;
-        boolean ret = bundle.containsKey(key);
-        return ret;
+        return bundle.containsKey(key);
     }
 }

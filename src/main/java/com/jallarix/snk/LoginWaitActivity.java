@@ -105,8 +105,7 @@ public class LoginWaitActivity extends Activity {
             JSONObject json = new JSONObject(res);
             boolean success = json.getBoolean("success");
 
-            String msg = "";
-            msg = json.optString("message");
+            String msg = json.optString("message");
             if (!success) {
                 backLoginFaild("onLoginAuth faild:" + msg);
                 return;
@@ -129,9 +128,7 @@ public class LoginWaitActivity extends Activity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            String msg = e.getMessage();
-            backLoginFaild(msg);
-            return;
+            backLoginFaild(e.getMessage());
         }
     }
 

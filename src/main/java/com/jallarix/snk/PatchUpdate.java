@@ -252,10 +252,10 @@ public class PatchUpdate {
         String out = "";
         if (size < 1024 * 1024) {
             e = e / 1024.0;
-            out = "" + String.format("%.2fKb", e);
+            out = String.format("%.2fKb", e);
         } else {
             e = e / (1024.0 * 1024.0);
-            out = "" + String.format("%.2fMb", e);
+            out = String.format("%.2fMb", e);
         }
         return out;
     }

@@ -238,13 +238,13 @@ public class SdkBridge {
 			int uploadType = 0;
 			String type = obj.getString("uploadType");
 			if("enterServer".equals(type)){
-				uploadType = 2;
+				uploadType = RoleInfo.UPLOAD_ENTER;
 			}
 			else if("createRole".equals(type)){
-				uploadType = 1;
+				uploadType = RoleInfo.UPLOAD_CREATE;
 			}
 			else{
-				uploadType = 3;
+				uploadType = RoleInfo.UPLOAD_LEVEUP;
 			}
 
 			info.serverId = obj.getString("serverId");

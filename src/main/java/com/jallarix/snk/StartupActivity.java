@@ -21,7 +21,7 @@ public class StartupActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.snk_startup_activity);
 
-        processText = (TextView) findViewById(R.id.processText);
+        processText = findViewById(R.id.processText);
         processText.setText("正在获取版本信息...");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

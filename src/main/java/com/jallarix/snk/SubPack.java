@@ -186,9 +186,9 @@ public class SubPack {
 
     private String formatSize(long size){
         if(size < 1048576){
-            return  "" + String.format("%.2fKb", size/1024.0);
+            return String.format("%.2fKb", size/1024.0);
         }
-        return  "" + String.format("%.2fMb", size/1048576.0);
+        return String.format("%.2fMb", size/1048576.0);
     }
 
     public void preUnzip() throws Exception {

@@ -30,10 +30,10 @@ public class VVP4Activity extends Activity {
         //获取Intent传过来的数据
         name = getIntent().getStringExtra("name");
 
-        processText = (TextView) findViewById(R.id.processText);
+        processText = findViewById(R.id.processText);
         processText.setText("正在下载视频...");
 
-        closeBtn = (ImageView) findViewById(R.id.closeBtn);
+        closeBtn = findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
