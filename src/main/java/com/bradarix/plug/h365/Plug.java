@@ -58,8 +58,7 @@ public class Plug implements IPlug {
         // The SDK needs an Activity, so it and the Platform are built here rather than in init().
         // A new pair is created on every onCreate.
         sdk = new H365SDK(activity, merchantId, serviceId, environmentStr);
-        Platform pl = new Platform(sdk,callbackUrl);
-        UnionSdk.inst().regPlatform("h365",pl);
+        UnionSdk.inst().regPlatform("h365",new Platform(sdk,callbackUrl));
     }
 
     @Override
